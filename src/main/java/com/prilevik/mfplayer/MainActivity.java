@@ -302,7 +302,7 @@ public class MainActivity extends AppCompatActivity
             case R.id.action_clear:
                 // Playback is stopped before clearing, so the service never plays from an empty
                 // list.
-                if (playerService.getPlayerState() == PLAYER_PLAYING) playerService.stop();
+                if (playerService.getPlayerState() != PLAYER_STOPPED) playerService.stop();
                 playlist.removeAll();
                 updateSongsListUI();
                 break;
@@ -443,10 +443,11 @@ public class MainActivity extends AppCompatActivity
         // any row when stopped, can be removed.
         if ((id != playlist.getCurrentIndex()) || (playerService.playerState == Constant.PLAYER_STOPPED)) {
             // Removing a row shifts later indexes. The current item is kept by reference and made
-            // current again so the index still points at the same song.
-            PlaylistItem curPI = playlist.getCurrent();
+            // current again so the index still points at the same song. While stopped no song is
+            // current, and the index may point past the list.
+            PlaylistItem curPI = playerService.playerState == Constant.PLAYER_STOPPED ? null : playlist.getCurrent();
             playlist.remove(id);
-            playlist.setCurrent(curPI);
+            if (curPI != null) playlist.setCurrent(curPI);
             updateSongsListUI();
             updateUI();
             Toast.makeText(this, getResources().getString(R.string.txt_title_removed), Toast.LENGTH_LONG).show();
