@@ -114,6 +114,12 @@ public abstract class AppHarness {
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
+    /** Taps a row of the song list, which plays it. */
+    void playRow(int position) {
+        row(position).performClick();
+        idle();
+    }
+
     String text(int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }

@@ -42,8 +42,7 @@ public class MainScreenTest extends AppHarness {
     @Test
     public void tappedRowPlaysAndIsHighlighted() throws Exception {
         startWith(3);
-        row(1).performClick();
-        idle();
+        playRow(1);
         assertEquals(Constant.PLAYER_PLAYING, service.getPlayerState());
         assertTrue(player.isPlaying());
         assertEquals("Title 1", text(R.id.tvTitle));
@@ -78,8 +77,7 @@ public class MainScreenTest extends AppHarness {
         startWith(2);
         click(R.id.buttonNext);
         assertEquals(Constant.PLAYER_STOPPED, service.getPlayerState());
-        row(0).performClick();
-        idle();
+        playRow(0);
         click(R.id.buttonNext);
         assertEquals(1, current());
         assertEquals("Title 1", text(R.id.tvTitle));
@@ -95,8 +93,7 @@ public class MainScreenTest extends AppHarness {
         startWith(2);
         click(R.id.tButtonReplay);
         assertTrue(service.getPlayerConfig().isContinuous());
-        row(1).performClick();
-        idle();
+        playRow(1);
         click(R.id.buttonNext);
         assertEquals(0, current());
         assertEquals(Constant.PLAYER_PLAYING, service.getPlayerState());
@@ -132,8 +129,7 @@ public class MainScreenTest extends AppHarness {
     public void sortKeepsThePlayingSongCurrent() throws Exception {
         start();
         add(file("c.mp3", "Alpha", "X", 10000), file("a.mp3", "Charlie", "X", 10000), file("b.mp3", "Bravo", "X", 10000));
-        row(0).performClick();
-        idle();
+        playRow(0);
         menu(R.id.action_sort_path);
         assertEquals("Charlie", activity.getPlaylist().indexOf(0).getSong().getTitle());
         assertEquals(2, current());
@@ -148,8 +144,7 @@ public class MainScreenTest extends AppHarness {
     @Test
     public void clearStopsAndEmptiesEvenWhenPaused() throws Exception {
         startWith(2);
-        row(1).performClick();
-        idle();
+        playRow(1);
         menu(R.id.action_clear);
         assertEquals(Constant.PLAYER_STOPPED, service.getPlayerState());
         assertEquals(0, ((RecyclerView) activity.findViewById(R.id.songs_list_view)).getAdapter().getItemCount());
@@ -165,8 +160,7 @@ public class MainScreenTest extends AppHarness {
     @Test
     public void longPressRemovesAnyRowButThePlayingOne() throws Exception {
         startWith(3);
-        row(1).performClick();
-        idle();
+        playRow(1);
         row(1).performLongClick();
         idle();
         assertEquals(3, activity.getPlaylist().count());
@@ -207,8 +201,7 @@ public class MainScreenTest extends AppHarness {
         RecyclerView list = activity.findViewById(R.id.songs_list_view);
         list.scrollToPosition(14);
         idle();
-        row(14).performClick();
-        idle();
+        playRow(14);
         list.scrollToPosition(0);
         idle();
         LinearLayoutManager layout = (LinearLayoutManager) list.getLayoutManager();
@@ -220,8 +213,7 @@ public class MainScreenTest extends AppHarness {
     @Test
     public void quitSavesFinishesAndStopsTheService() throws Exception {
         startWith(1);
-        row(0).performClick();
-        idle();
+        playRow(0);
         menu(R.id.action_end);
         assertTrue(activity.isFinishing());
         assertTrue(app.getFileStreamPath("mfplayer.config").exists());

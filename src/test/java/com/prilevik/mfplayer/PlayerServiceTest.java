@@ -37,11 +37,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** The jobs that the service takes from outside the screen, and the track rules they rest on. */
 public class PlayerServiceTest extends AppHarness {
 
-    private void playRow(int position) {
-        row(position).performClick();
-        idle();
-    }
-
     private void send(Notification.Action action) {
         service.onStartCommand(shadowOf(action.actionIntent).getSavedIntent(), 0, 1);
         idle();
