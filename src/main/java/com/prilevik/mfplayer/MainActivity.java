@@ -46,6 +46,8 @@ import com.prilevik.mfplayer.misc.Constant;
 import com.prilevik.mfplayer.misc.Tools;
 
 import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Locale;
 
@@ -199,8 +201,8 @@ public class MainActivity extends AppCompatActivity
     @Override
     public void onSaveInstanceState(Bundle savedInstanceState) {
         Tools.Log("onSaveInstanceState", this, Log.INFO);
-        // Keeps the bound flag across recreation. onStop has already cleared it whenever the
-        // activity was stopped.
+        // Keeps the bound flag across recreation. Before Android P this runs before onStop, so the
+        // flag may still be true here.
         savedInstanceState.putBoolean("ServiceState", musicBound);
         super.onSaveInstanceState(savedInstanceState);
     }
@@ -209,7 +211,9 @@ public class MainActivity extends AppCompatActivity
     public void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
         Tools.Log("onRestoreInstanceState", this, Log.INFO);
-        musicBound = savedInstanceState.getBoolean("ServiceState");
+        // A recreated activity holds no binding of its own yet, so a saved true counts only once
+        // its service is connected; otherwise onResume would skip binding.
+        musicBound = savedInstanceState.getBoolean("ServiceState") && playerService != null;
     }
 
 
@@ -225,7 +229,8 @@ public class MainActivity extends AppCompatActivity
             unbindService(musicConnection);
             musicBound = false;
         }
-
+        // The next onServiceConnected posts the position runnable again.
+        if (uiHandler != null) uiHandler.removeCallbacks(uiRunnableCode);
     }
 
     @Override
@@ -275,13 +280,13 @@ public class MainActivity extends AppCompatActivity
                 break;
 
             case R.id.action_sort_path:
-                // Sorting reorders the list, so the item that is playing is kept by reference and
-                // made current again afterwards. Otherwise the current index would point at a
-                // different song.
-                if (playerService.getPlayerState() == PLAYER_PLAYING) item2play = playlist.getCurrent();
+                // Sorting reorders the list, so the item that is playing or paused is kept by
+                // reference and made current again afterwards. Otherwise the current index would
+                // point at a different song.
+                if (playerService.getPlayerState() != PLAYER_STOPPED) item2play = playlist.getCurrent();
                 // Sorts by the data path.
                 Collections.sort(playlist.GetItems(), new SongComparator(Constant.COMPARE_DATA));
-                if (playerService.getPlayerState() == PLAYER_PLAYING) playlist.setCurrent(item2play);
+                if (playerService.getPlayerState() != PLAYER_STOPPED) playlist.setCurrent(item2play);
                 updateSongsListUI();
                 //manage buttons display
                 if (playerService.getPlayerState() != PLAYER_STOPPED)
@@ -289,13 +294,13 @@ public class MainActivity extends AppCompatActivity
                 break;
 
             case R.id.action_sort_title:
-                if (playerService.getPlayerState() == PLAYER_PLAYING) item2play = playlist.getCurrent();
+                if (playerService.getPlayerState() != PLAYER_STOPPED) item2play = playlist.getCurrent();
                 Collections.sort(playlist.GetItems(), new SongComparator(Constant.COMPARE_TITLE));
-                if (playerService.getPlayerState() == PLAYER_PLAYING) playlist.setCurrent(item2play);
+                if (playerService.getPlayerState() != PLAYER_STOPPED) playlist.setCurrent(item2play);
                 updateSongsListUI();
                 // Sends a song-id update so the highlighted row and the "n/total" position follow
-                // the playing item to its new index.
-                if (playerService.getPlayerState() == PLAYER_PLAYING)
+                // the playing or paused item to its new index.
+                if (playerService.getPlayerState() != PLAYER_STOPPED)
                     uiHandler.sendMessage(uiHandler.obtainMessage(Constant.WHAT_UI_UPDATE_SONG_ID));
                 break;
 
@@ -369,14 +374,16 @@ public class MainActivity extends AppCompatActivity
                     public void run() {
 
                         // Metadata reads can be slow, so the remaining files are read off the UI
-                        // thread. The list view is refreshed on the UI thread once all of them are
-                        // added.
+                        // thread. They are added to the list, which only the UI thread touches, and
+                        // the list view is refreshed there once all of them are read.
+                        final ArrayList<Song> songs = new ArrayList<>();
                         for (int i = finalFirstSongToLoadNb; i < files.length; i++) {
                             Song fileToPlay = retrieveSongDetails(files[i]);
-                            playlist.add(fileToPlay);
+                            songs.add(fileToPlay);
                         }
                         runOnUiThread(new Runnable() {
                             public void run() {
+                                for (Song song : songs) playlist.add(song);
                                 updateSongsListUI();
                             }
                         });
@@ -396,7 +403,14 @@ public class MainActivity extends AppCompatActivity
         String artist = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
         String title = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
         String album = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
-        long duration = Long.parseLong(metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+        String durationText = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+        // A file without a duration tag counts as 0 ms long.
+        long duration = durationText == null ? 0 : Long.parseLong(durationText);
+        try {
+            metaRetriever.release();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
 
         // A missing artist or title falls back to the file name without its last extension. For
         // example, "track.01.mp3" becomes "track.01".
@@ -500,8 +514,8 @@ public class MainActivity extends AppCompatActivity
     }
 
     /**
-     * Runs on the UI handler every 500 ms while the activity lives. It reschedules itself, and
-     * onDestroy removes it.
+     * Runs on the UI handler every 500 ms while the activity is shown. It reschedules itself, and
+     * onStop and onDestroy remove it.
      */
     private Runnable uiRunnableCode = new Runnable() {
 

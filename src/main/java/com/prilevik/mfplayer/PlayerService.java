@@ -76,6 +76,7 @@ public class PlayerService extends MediaBrowserServiceCompat
     int currentTrackMax;
     int currentTrackPosition;
     int playerState;
+    private int unreadableTracks;
 
     /**
      * Utile pour passer une nouvelle configuration de lecture à notre service
@@ -134,6 +135,7 @@ public class PlayerService extends MediaBrowserServiceCompat
                    new NotificationCompat.Builder(getApplicationContext(), CHANNEL_ID)
                            .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
                            .setContentText("MF Player")
+                           .setSmallIcon(android.R.drawable.ic_media_play)
                            .setShowWhen(false)
                            .setOngoing(true)
                            .setDefaults(0)
@@ -168,6 +170,7 @@ public class PlayerService extends MediaBrowserServiceCompat
         }
         removeAudioFocus();
         removeNotification();
+        mediaSessionCompat.release();
         unregisterReceiver(headsetReceiver);
         stopForeground(true);
         // Le wakelock peut déjà être libéré par son délai d'expiration
@@ -244,9 +247,9 @@ public class PlayerService extends MediaBrowserServiceCompat
         switch (focusChange) {
             case AudioManager.AUDIOFOCUS_GAIN:
                 // When the player is null it is recreated here, and the volume is then reset to
-                // full in both cases.
+                // full in both cases. Only a paused player resumes; a stopped one stays stopped.
                 if (player == null) { initMusicPlayer(); }
-                else if (!player.isPlaying()) { resume(); }
+                else if (!player.isPlaying() && playerState == Constant.PLAYER_PAUSED) { resume(); }
                 // Restores full volume after a duck to 0.1 on a transient loss.
                 player.setVolume(1.0f, 1.0f);
                 break;
@@ -288,6 +291,8 @@ public class PlayerService extends MediaBrowserServiceCompat
         // reset() must come before setDataSource, because a player that already holds a source
         // rejects a new one.
         player.reset();
+        // stop() abandons the audio focus, so it is asked for again when playback starts anew.
+        if (playerState == Constant.PLAYER_STOPPED) isAudioFocusGained();
         Song media = playerConfig.getPlaylist().getCurrent().getSong();
 
         // Récupérer le cover depuis le fichier audio
@@ -307,8 +312,11 @@ public class PlayerService extends MediaBrowserServiceCompat
         } catch (IOException e) {
             e.printStackTrace();
             // A track that cannot be opened is skipped by moving to the next one, which may reach
-            // the end of the playlist and stop.
-            playNext();
+            // the end of the playlist and stop. After a whole round of such tracks it stops too,
+            // so continuous mode does not wrap around them forever.
+            if (++unreadableTracks < playerConfig.getPlaylist().count()) playNext();
+            else stop();
+            unreadableTracks = 0;
         }
     }
 
@@ -364,8 +372,8 @@ public class PlayerService extends MediaBrowserServiceCompat
         stopForeground(true);
         removeNotification();
         sendUiHandlerMessage(Constant.WHAT_UI_STATE_CHANGED);
-        // Abandons the focus, so a later AUDIOFOCUS_GAIN does not arrive unless focus is requested
-        // again.
+        // Abandons the focus, so a later AUDIOFOCUS_GAIN does not arrive until playSong requests
+        // focus again.
         audioManager.abandonAudioFocus(this);
     }
 
@@ -410,9 +418,9 @@ public class PlayerService extends MediaBrowserServiceCompat
         Tools.Log("UpdateMetadata", this, 4);
         Bitmap cover = Tools.getAlbumArt2(media.getPath(),getApplicationContext());
         MediaMetadataCompat.Builder  temp = new MediaMetadataCompat.Builder();
-        temp.putBitmap(MediaMetadataCompat.METADATA_KEY_DISPLAY_ICON, BitmapFactory.decodeResource(getResources(), R.id.fd_Icon1));
+        temp.putBitmap(MediaMetadataCompat.METADATA_KEY_DISPLAY_ICON, BitmapFactory.decodeResource(getResources(), R.drawable.ic_music_icon));
         temp.putBitmap(MediaMetadataCompat.METADATA_KEY_ALBUM_ART, cover);
-        temp.putBitmap(MediaMetadataCompat.METADATA_KEY_ART, BitmapFactory.decodeResource(getResources(), R.id.fd_Icon1));
+        temp.putBitmap(MediaMetadataCompat.METADATA_KEY_ART, BitmapFactory.decodeResource(getResources(), R.drawable.ic_music_icon));
         temp.putString(MediaMetadataCompat.METADATA_KEY_ARTIST, media.getArtist());
         temp.putString(MediaMetadataCompat.METADATA_KEY_TITLE, media.getTitle());
         temp.putString(MediaMetadataCompat.METADATA_KEY_ALBUM, media.getAlbum());
@@ -598,7 +606,15 @@ public class PlayerService extends MediaBrowserServiceCompat
                             break;
 
                         // PAUSE BUTTON
-                        case KeyEvent.KEYCODE_MEDIA_PAUSE : { pausePlayer(); }
+                        case KeyEvent.KEYCODE_MEDIA_PAUSE : { if (playerState == Constant.PLAYER_PLAYING) pausePlayer(); }
+                            break;
+
+                        // PLAY/PAUSE BUTTON, OR A HEADSET'S SINGLE BUTTON
+                        case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE :
+                        case KeyEvent.KEYCODE_HEADSETHOOK : {
+                            if (playerState == Constant.PLAYER_PLAYING) pausePlayer();
+                            else if (playerState == Constant.PLAYER_PAUSED) resume();
+                        }
                             break;
 
                         // PREVIOUS BUTTON

@@ -75,7 +75,7 @@ public abstract class AppHarness {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
-    /** An audio file under external storage; a null tag is left unset. */
+    /** An audio file under external storage; a null tag or a 0 duration is left unset. */
     String file(String name, String title, String artist, int durationMs) throws IOException {
         File f = new File(Environment.getExternalStorageDirectory(), name);
         f.getParentFile().mkdirs();
@@ -83,7 +83,7 @@ public abstract class AppHarness {
         String path = f.getAbsolutePath();
         if (title != null) addMetadata(path, METADATA_KEY_TITLE, title);
         if (artist != null) addMetadata(path, METADATA_KEY_ARTIST, artist);
-        addMetadata(path, METADATA_KEY_DURATION, String.valueOf(durationMs));
+        if (durationMs > 0) addMetadata(path, METADATA_KEY_DURATION, String.valueOf(durationMs));
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse("file:///" + path)),
                 new ShadowMediaPlayer.MediaInfo(durationMs, 0));
         return path;

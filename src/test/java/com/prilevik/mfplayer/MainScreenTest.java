@@ -3,6 +3,7 @@ package com.prilevik.mfplayer;
 import android.Manifest;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.SeekBar;
@@ -15,6 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.prilevik.mfplayer.misc.Constant;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
@@ -37,6 +39,13 @@ public class MainScreenTest extends AppHarness {
 
         activity.onRequestPermissionsResult(3, asked, new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
         assertEquals(app.getString(R.string.txt_no_phone_rights), ShadowToast.getTextOfLatestToast());
+
+        // A rotation before Android P saves the state before onStop; the new screen binds again.
+        Bundle saved = new Bundle();
+        controller.pause().saveInstanceState(saved).stop().destroy();
+        activity = Robolectric.buildActivity(MainActivity.class).create(saved).start().restoreInstanceState(saved).resume().get();
+        idle();
+        assertSame(service, activity.getPlayerService());
     }
 
     @Test
@@ -126,7 +135,7 @@ public class MainScreenTest extends AppHarness {
     }
 
     @Test
-    public void sortKeepsThePlayingSongCurrent() throws Exception {
+    public void sortKeepsThePlayingOrPausedSongCurrent() throws Exception {
         start();
         add(file("c.mp3", "Alpha", "X", 10000), file("a.mp3", "Charlie", "X", 10000), file("b.mp3", "Bravo", "X", 10000));
         playRow(0);
@@ -139,6 +148,10 @@ public class MainScreenTest extends AppHarness {
         assertEquals(0, current());
         assertEquals("1/3", text(R.id.tvPosition));
         assertTrue(row(0).isSelected());
+        click(R.id.playPauseButton);
+        menu(R.id.action_sort_path);
+        assertEquals(2, current());
+        assertEquals("3/3", text(R.id.tvPosition));
     }
 
     @Test

@@ -26,10 +26,12 @@ import org.robolectric.shadows.ShadowMediaSession;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -102,6 +104,10 @@ public class PlayerServiceTest extends AppHarness {
         assertEquals(1, current());
         press(KeyEvent.KEYCODE_MEDIA_PREVIOUS);
         assertEquals(0, current());
+        press(KeyEvent.KEYCODE_HEADSETHOOK);
+        assertEquals(Constant.PLAYER_PAUSED, service.getPlayerState());
+        press(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
+        assertEquals(Constant.PLAYER_PLAYING, service.getPlayerState());
         press(KeyEvent.KEYCODE_MEDIA_STOP);
         assertEquals(Constant.PLAYER_STOPPED, service.getPlayerState());
     }
@@ -109,9 +115,11 @@ public class PlayerServiceTest extends AppHarness {
     @Test
     public void audioFocusChangesPauseDuckResumeAndStop() throws Exception {
         startWith(1);
-        playRow(0);
         AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
         AudioManager.OnAudioFocusChangeListener focus = shadowOf(audio).getLastAudioFocusRequest().listener;
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertEquals(Constant.PLAYER_STOPPED, service.getPlayerState());
+        playRow(0);
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
         assertEquals(Constant.PLAYER_PAUSED, service.getPlayerState());
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
@@ -122,6 +130,9 @@ public class PlayerServiceTest extends AppHarness {
         assertEquals(1f, shadowOf(player).getLeftVolume(), 0.001f);
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
         assertEquals(Constant.PLAYER_STOPPED, service.getPlayerState());
+        Object abandoned = shadowOf(audio).getLastAudioFocusRequest();
+        playRow(0);
+        assertNotSame(abandoned, shadowOf(audio).getLastAudioFocusRequest());
     }
 
     @Test
@@ -158,6 +169,14 @@ public class PlayerServiceTest extends AppHarness {
         assertEquals(Constant.PLAYER_PLAYING, service.getPlayerState());
         playRow(2);
         idleFor(1000);
+        assertEquals(Constant.PLAYER_STOPPED, service.getPlayerState());
+
+        menu(R.id.action_clear);
+        click(R.id.tButtonReplay);
+        String lost = file("lost.mp3", "Lost", "X", 10000);
+        ShadowMediaPlayer.addException(DataSource.toDataSource(app, Uri.parse("file:///" + lost)), new IOException());
+        add(lost, lost);
+        playRow(1);
         assertEquals(Constant.PLAYER_STOPPED, service.getPlayerState());
     }
 

@@ -28,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.file.Files;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -53,7 +54,7 @@ public class ScreensTest extends AppHarness {
         file("Rock/x.mp3", "X song", "X band", 60000);
         file("Rock/cover.jpg", null, null, 0);
         new File(Environment.getExternalStorageDirectory(), "alpha").mkdirs();
-        String b = file("b.ogg", null, null, 5000);
+        String b = file("b.ogg", null, null, 0);
         file("a.flac", "A", "A", 5000);
         file("notes.txt", null, null, 0);
 
@@ -61,7 +62,7 @@ public class ScreensTest extends AppHarness {
         FileChooser chooser = Robolectric.buildActivity(FileChooser.class, request).setup().get();
         ListView list = chooser.getListView();
         assertEquals(".. alpha Rock a.flac b.ogg", names(list.getAdapter()));
-        assertEquals("0 item", ((TextView) row(list, 1).findViewById(R.id.TextView02)).getText().toString());
+        assertEquals("0 items", ((TextView) row(list, 1).findViewById(R.id.TextView02)).getText().toString());
         assertEquals("2 items", ((TextView) row(list, 2).findViewById(R.id.TextView02)).getText().toString());
 
         row(list, 2).findViewById(R.id.addButton).performClick();
@@ -132,6 +133,8 @@ public class ScreensTest extends AppHarness {
         assertEquals(0, fresh.getPlaylist().count());
         assertFalse(fresh.isContinuous());
         assertEquals(Constant.MAX_NB_SECONDS, fresh.getNbSecToPlay());
+        Files.write(app.getFileStreamPath("mfplayer.config").toPath(), new byte[]{1, 2, 3, 4});
+        assertEquals(0, PlayerConfig.Load(app).getPlaylist().count());
 
         startWith(2);
         click(R.id.tButtonReplay);

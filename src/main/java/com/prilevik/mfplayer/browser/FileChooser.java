@@ -72,8 +72,8 @@ public class FileChooser extends ListActivity {
                     }
                     else buf = 0;
                     String num_item = String.valueOf(buf);
-                    // Builds the count label; for example, 0 gives "0 item" and 3 gives "3 items".
-                    if (buf == 0) num_item = num_item + " item";
+                    // Builds the count label; for example, 1 gives "1 item" and 3 gives "3 items".
+                    if (buf == 1) num_item = num_item + " item";
                     else num_item = num_item + " items";
                     dir.add(new ExplorerItem(ff.getName(), num_item, formattedDate, ff.getAbsolutePath(), "directory_icon"));
                 } else {

@@ -50,8 +50,8 @@ public class PlayerConfig implements Serializable {
     private static String CONFIG_FILENAME = "mfplayer.config";
 
     /**
-     * Returns defaults (empty playlist, not continuous, 9999 seconds) when no file exists, null
-     * when the stream header is corrupt, and the defaults again if the object cannot be read.
+     * Returns defaults (empty playlist, not continuous, 9999 seconds) when no file exists, when
+     * the stream header is corrupt, and when the object cannot be read.
      */
     public static PlayerConfig Load(Context c){
         PlayerConfig config = new PlayerConfig(new Playlist(), false, 9999);
@@ -69,10 +69,12 @@ public class PlayerConfig implements Serializable {
             is = new ObjectInputStream(fis);
         } catch (StreamCorruptedException e){
             e.printStackTrace();
-            // Callers must handle a null config here.
-            return null;
+            try { fis.close(); } catch (IOException ignored) { }
+            // The caller needs a config to start, so a corrupt file gives the defaults too.
+            return config;
         } catch (IOException e) {
             e.printStackTrace();
+            try { fis.close(); } catch (IOException ignored) { }
             return config;
         }
         try {
@@ -97,7 +99,7 @@ public class PlayerConfig implements Serializable {
 
     /**
      * Overwrites the private file with the whole object, playlist included; errors are only
-     * printed, and an early return leaves the stream open.
+     * printed, and each early return closes the stream first.
      */
     public void Save(Context c) {
         FileOutputStream fos;
@@ -114,6 +116,7 @@ public class PlayerConfig implements Serializable {
             os = new ObjectOutputStream(fos);
         } catch (IOException e) {
             e.printStackTrace();
+            try { fos.close(); } catch (IOException ignored) { }
             return;
         }
 
@@ -123,6 +126,7 @@ public class PlayerConfig implements Serializable {
             os.writeObject(this);
         } catch (IOException e) {
             e.printStackTrace();
+            try { os.close(); } catch (IOException ignored) { }
             return;
         }
 

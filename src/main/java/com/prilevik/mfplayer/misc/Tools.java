@@ -34,10 +34,12 @@ public class Tools {
         try {
             String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(Calendar.getInstance().getTime());
             BufferedWriter buf = new BufferedWriter(new FileWriter(logFile, true));
-
-            buf.append(timeStamp + " " + text);
-            buf.newLine();
-            buf.close();
+            try {
+                buf.append(timeStamp + " " + text);
+                buf.newLine();
+            } finally {
+                buf.close();
+            }
 
         } catch (IOException e) {
             e.printStackTrace();
@@ -70,7 +72,8 @@ public class Tools {
     }
 
     /**
-     * Falls back to the default art when the source cannot be set or has no embedded picture.
+     * Falls back to the default art when the source cannot be set or has no embedded picture. The
+     * retriever is released once the picture is read.
      */
     public static Bitmap getAlbumArt2(String uri, Context context) {
         Log("getAlbumArt2", Tools.class, 4);
@@ -85,6 +88,11 @@ public class Tools {
 
         if (mmr != null) {
             byte[] art = mmr.getEmbeddedPicture();
+            try {
+                mmr.release();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
             if (art != null) {
                 return BitmapFactory.decodeByteArray(art, 0, art.length);
             }
