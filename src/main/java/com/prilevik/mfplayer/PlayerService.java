@@ -25,6 +25,7 @@ import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.MediaSessionCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 import android.text.TextUtils;
+import android.util.Log;
 import android.view.KeyEvent;
 import android.widget.Toast;
 
@@ -101,7 +102,7 @@ public class PlayerService extends MediaBrowserServiceCompat
     @Override
     public void onCreate() {
        super.onCreate();
-       Tools.Log("onCreate", this, 4);
+       Tools.Log("onCreate", this, Log.INFO);
 
        // Init: WakeLock//WakeUp
        mgr = (PowerManager) getSystemService(Context.POWER_SERVICE);
@@ -155,7 +156,7 @@ public class PlayerService extends MediaBrowserServiceCompat
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        Tools.Log("onStartCommand", this, 4);
+        Tools.Log("onStartCommand", this, Log.INFO);
         MediaButtonReceiver.handleIntent(mediaSessionCompat, intent);
         handleIncomingActions(intent);
         return START_STICKY;
@@ -163,7 +164,7 @@ public class PlayerService extends MediaBrowserServiceCompat
 
     @Override
     public void onDestroy() {
-        Tools.Log("onDestroy", this, 4);
+        Tools.Log("onDestroy", this, Log.INFO);
         if(player != null){
             player.stop();
             player.release();
@@ -181,7 +182,7 @@ public class PlayerService extends MediaBrowserServiceCompat
 
     @Override
     public IBinder onBind(Intent intent) {
-        Tools.Log("onBind", this, 4);
+        Tools.Log("onBind", this, Log.INFO);
         return musicPlayerBinder;
     }
 
@@ -200,13 +201,13 @@ public class PlayerService extends MediaBrowserServiceCompat
 
     @Override
     public boolean onUnbind(Intent intent){
-        Tools.Log("onUnbind", this, 4);
+        Tools.Log("onUnbind", this, Log.INFO);
         return false;
     }
 
     @Override
     public void onCompletion(MediaPlayer mp) {
-        Tools.Log("MediaPlayer - onCompletion", this, 4);
+        Tools.Log("MediaPlayer - onCompletion", this, Log.INFO);
         // A completion event with the position still at zero does not advance the playlist, so
         // only a track that actually played moves on to the next one.
         if(player.getCurrentPosition()>0) { playNext(); }
@@ -214,17 +215,17 @@ public class PlayerService extends MediaBrowserServiceCompat
 
     @Override
     public boolean onError(MediaPlayer mp, int what, int extra) {
-        Tools.Log("MediaPlayer - onError", this, 4);
+        Tools.Log("MediaPlayer - onError", this, Log.INFO);
         Toast.makeText(this, getResources().getString(R.string.txt_track_unread), Toast.LENGTH_SHORT).show();
         switch (what){
             case MediaPlayer.MEDIA_ERROR_NOT_VALID_FOR_PROGRESSIVE_PLAYBACK:
-                Tools.Log("MEDIA ERROR NOT VALID FOR PROGRESSIVE PLAYBACK " + extra, this, 4);
+                Tools.Log("MEDIA ERROR NOT VALID FOR PROGRESSIVE PLAYBACK " + extra, this, Log.INFO);
                 break;
             case MediaPlayer.MEDIA_ERROR_SERVER_DIED:
-                Tools.Log("MEDIA ERROR SERVER DIED " + extra, this, 4);
+                Tools.Log("MEDIA ERROR SERVER DIED " + extra, this, Log.INFO);
                 break;
             case MediaPlayer.MEDIA_ERROR_UNKNOWN:
-                Tools.Log("MEDIA ERROR UNKNOWN " + extra, this, 4);
+                Tools.Log("MEDIA ERROR UNKNOWN " + extra, this, Log.INFO);
                 break;
             default:
                 break;
@@ -243,7 +244,7 @@ public class PlayerService extends MediaBrowserServiceCompat
 
     @Override
     public void onAudioFocusChange(int focusChange) {
-        Tools.Log("onAudioFocusChange", this, 4);
+        Tools.Log("onAudioFocusChange", this, Log.INFO);
         switch (focusChange) {
             case AudioManager.AUDIOFOCUS_GAIN:
                 // When the player is null it is recreated here, and the volume is then reset to
@@ -280,14 +281,14 @@ public class PlayerService extends MediaBrowserServiceCompat
 
     @Override
     public boolean onInfo(MediaPlayer mp, int what, int extra) {
-        Tools.Log("MediaPlayer - onInfo", this, 4);
+        Tools.Log("MediaPlayer - onInfo", this, Log.INFO);
         return false;
     }
     //endregion
 
     //region Methods
     public void playSong() {
-        Tools.Log("playSong", this, 4);
+        Tools.Log("playSong", this, Log.INFO);
         // reset() must come before setDataSource, because a player that already holds a source
         // rejects a new one.
         player.reset();
@@ -301,7 +302,7 @@ public class PlayerService extends MediaBrowserServiceCompat
         java.lang.String trackUri = "file:///" + media.getPath();
         Uri audioUri = Uri.parse(trackUri);
 
-        Tools.Log("Playing track uri = " + audioUri, this, 4);
+        Tools.Log("Playing track uri = " + audioUri, this, Log.INFO);
         try {
             player.setDataSource(getApplicationContext(), audioUri);
             player.prepareAsync();
@@ -321,7 +322,7 @@ public class PlayerService extends MediaBrowserServiceCompat
     }
 
     public void playPrevious(){
-        Tools.Log("playPrevious", this, 4);
+        Tools.Log("playPrevious", this, Log.INFO);
         // At index 0 nothing happens: there is no wrap to the last track.
         if(playerConfig.getPlaylist().getCurrentIndex() > 0 ){
             playerConfig.getPlaylist().setCurrentIndex(playerConfig.getPlaylist().getCurrentIndex() - 1);
@@ -330,7 +331,7 @@ public class PlayerService extends MediaBrowserServiceCompat
     }
 
     public void playNext(){
-        Tools.Log("playNext", this, 4);
+        Tools.Log("playNext", this, Log.INFO);
         // Past the last index, continuous mode wraps to 0; otherwise the service stops and returns
         // without starting a new track.
         if(playerConfig.getPlaylist().getCurrentIndex() < (playerConfig.getPlaylist().count() - 1))
@@ -348,7 +349,7 @@ public class PlayerService extends MediaBrowserServiceCompat
     }
 
     public void pausePlayer(){
-        Tools.Log("pausePlayer", this, 4);
+        Tools.Log("pausePlayer", this, Log.INFO);
         player.pause();
         playerState = Constant.PLAYER_PAUSED;
         setNotification();
@@ -356,7 +357,7 @@ public class PlayerService extends MediaBrowserServiceCompat
     }
 
     public void resume(){
-        Tools.Log("resume", this, 4);
+        Tools.Log("resume", this, Log.INFO);
         player.start();
         playerState = Constant.PLAYER_PLAYING;
         setNotification();
@@ -364,7 +365,7 @@ public class PlayerService extends MediaBrowserServiceCompat
     }
 
     public void stop(){
-        Tools.Log("stop", this, 4);
+        Tools.Log("stop", this, Log.INFO);
         // player.stop() is called only when the state is playing, so a paused player keeps its
         // position and prepared state.
         if(playerState == Constant.PLAYER_PLAYING) player.stop();
@@ -382,7 +383,7 @@ public class PlayerService extends MediaBrowserServiceCompat
     }
 
     public void initMusicPlayer(){
-        Tools.Log("Initialize media player", this, 4);
+        Tools.Log("Initialize media player", this, Log.INFO);
         player = new MediaPlayer();
         player.setOnPreparedListener(this);
         player.setOnCompletionListener(this);
@@ -393,7 +394,7 @@ public class PlayerService extends MediaBrowserServiceCompat
     }
 
     private void initMediaSession() {
-        Tools.Log("initMediaSession", this, 4);
+        Tools.Log("initMediaSession", this, Log.INFO);
         ComponentName mediaButtonReceiver = new ComponentName(getApplicationContext(), MediaButtonReceiver.class);
         mediaSessionCompat = new MediaSessionCompat(getApplicationContext(), "Tag", mediaButtonReceiver, null);
         mediaSessionCompat.setCallback(mediaSessionCallback);
@@ -415,7 +416,7 @@ public class PlayerService extends MediaBrowserServiceCompat
     }
 
     private void UpdateMetadata(Song media) {
-        Tools.Log("UpdateMetadata", this, 4);
+        Tools.Log("UpdateMetadata", this, Log.INFO);
         Bitmap cover = Tools.getAlbumArt2(media.getPath(),getApplicationContext());
         MediaMetadataCompat.Builder  temp = new MediaMetadataCompat.Builder();
         temp.putBitmap(MediaMetadataCompat.METADATA_KEY_DISPLAY_ICON, BitmapFactory.decodeResource(getResources(), R.drawable.ic_music_icon));
@@ -432,7 +433,7 @@ public class PlayerService extends MediaBrowserServiceCompat
      * Prendre posession du service audio si disponible
      */
     private boolean isAudioFocusGained() {
-        Tools.Log("isAudioFocusGained", this, 4);
+        Tools.Log("isAudioFocusGained", this, Log.INFO);
         int result = 0;
         if(audioManager != null)
             result = audioManager.requestAudioFocus(this, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
@@ -443,12 +444,12 @@ public class PlayerService extends MediaBrowserServiceCompat
      * Libérer l'audio focus
      */
     private void removeAudioFocus() {
-        Tools.Log("removeAudioFocus", this, 4);
+        Tools.Log("removeAudioFocus", this, Log.INFO);
         audioManager.abandonAudioFocus(this);
     }
 
     private void createNotificationChannel() {
-        Tools.Log("createNotificationChannel", this, 4);
+        Tools.Log("createNotificationChannel", this, Log.INFO);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             CharSequence name = CHANNEL_ID;
             String description = "My channel";
@@ -512,7 +513,7 @@ public class PlayerService extends MediaBrowserServiceCompat
 
     /** Notification **/
     private void setNotification() {
-        Tools.Log("setNotification", this, 4);
+        Tools.Log("setNotification", this, Log.INFO);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // On API 26 and above every notification update also re-enters the foreground with id
             // 1, while older versions post under NOTIFICATION_ID instead.
@@ -523,12 +524,12 @@ public class PlayerService extends MediaBrowserServiceCompat
     }
 
     private void removeNotification() {
-        Tools.Log("removeNotification", this, 4);
+        Tools.Log("removeNotification", this, Log.INFO);
         NotificationManagerCompat.from(this).cancel(NOTIFICATION_ID);
     }
 
     private PendingIntent playbackAction(int actionNumber) {
-        Tools.Log("playbackAction", this, 4);
+        Tools.Log("playbackAction", this, Log.INFO);
         Intent playbackAction = new Intent(this, PlayerService.class);
         switch (actionNumber) {
             case 0: // play
@@ -557,7 +558,7 @@ public class PlayerService extends MediaBrowserServiceCompat
 
     /** Réagir aux évenements de la barre des notifications **/
     private void handleIncomingActions(Intent playbackAction) {
-        Tools.Log("handleIncomingActions", this, 4);
+        Tools.Log("handleIncomingActions", this, Log.INFO);
 
         // Restarts with START_STICKY can deliver a null intent, so a missing intent or action is
         // ignored here.
@@ -576,26 +577,26 @@ public class PlayerService extends MediaBrowserServiceCompat
         @Override
         public void onPlay() {
             super.onPlay();
-            Tools.Log(" MediaSessionCompat - onPlay", this, 4);
+            Tools.Log(" MediaSessionCompat - onPlay", this, Log.INFO);
         }
 
         @Override
         public void onPause() {
             super.onPause();
-            Tools.Log("MediaSessionCompat - onPause", this, 4);
+            Tools.Log("MediaSessionCompat - onPause", this, Log.INFO);
         }
 
         @Override
         public void onSkipToNext() {
             super.onSkipToNext();
-            Tools.Log("MediaSessionCompat - onSkipToNext", this, 4);
+            Tools.Log("MediaSessionCompat - onSkipToNext", this, Log.INFO);
         }
 
         @Override
         public boolean onMediaButtonEvent(Intent mediaButtonEvent) {
-            Tools.Log("MediaSessionCompat - onMediaButtonEvent", this, 4);
+            Tools.Log("MediaSessionCompat - onMediaButtonEvent", this, Log.INFO);
             KeyEvent event = mediaButtonEvent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
-            if(event != null) Tools.Log("onMediaButtonEvent " + event.toString(), this, 4);
+            if(event != null) Tools.Log("onMediaButtonEvent " + event.toString(), this, Log.INFO);
             // Only ACTION_DOWN events are acted on, so a single press is not handled twice on key
             // up. The session's onPlay, onPause and onSkipToNext callbacks only log.
             switch (event != null ? event.getAction() : 0){
@@ -668,7 +669,7 @@ public class PlayerService extends MediaBrowserServiceCompat
     }
 
     private void sendUiHandlerMessage(int actionCode){
-        Tools.Log("sendUiHandlerMessage", this, 4);
+        Tools.Log("sendUiHandlerMessage", this, Log.INFO);
         // Messages are dropped while no UI handler is attached.
         if(uiHandler != null) {
             Message message = uiHandler.obtainMessage(actionCode);

@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.media.MediaMetadataRetriever;
 import android.os.Environment;
+import android.util.Log;
 
 import com.prilevik.mfplayer.R;
 
@@ -76,7 +77,7 @@ public class Tools {
      * retriever is released once the picture is read.
      */
     public static Bitmap getAlbumArt2(String uri, Context context) {
-        Log("getAlbumArt2", Tools.class, 4);
+        Log("getAlbumArt2", Tools.class, Log.INFO);
         MediaMetadataRetriever mmr = null;
         try {
             mmr = new MediaMetadataRetriever();
