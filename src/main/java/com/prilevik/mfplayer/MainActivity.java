@@ -26,6 +26,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ToggleButton;
+import android.widget.ViewSwitcher;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
@@ -79,7 +80,7 @@ public class MainActivity extends AppCompatActivity
     private TextView tbArtist;
     private ImageView ivAlbumArt;
     private ImageView ivAlbumArtTiny;
-    private android.widget.ViewSwitcher simpleViewSwitcher;
+    private ViewSwitcher simpleViewSwitcher;
     private RecyclerView songsListRecyclerView;
     private SongAdapterNew songAdapterNew;
     protected Button previousButton;
@@ -608,7 +609,7 @@ public class MainActivity extends AppCompatActivity
         Tools.Log("initControls", this, Log.INFO);
         setTitle("");
         // title bar
-        tbTitle = (TextView) findViewById(R.id.tvTitle);
+        tbTitle = findViewById(R.id.tvTitle);
         tbTitle.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -616,12 +617,12 @@ public class MainActivity extends AppCompatActivity
                     songsListRecyclerView.scrollToPosition(playlist.getCurrentIndex());
             }
         });
-        tbArtist = (TextView) findViewById(R.id.tvArtist);
-        tbPosition = (TextView) findViewById(R.id.tvPosition);
+        tbArtist = findViewById(R.id.tvArtist);
+        tbPosition = findViewById(R.id.tvPosition);
 
         //main part of the screen
         //playing buttons
-        playPauseButton = (ToggleButton) findViewById(R.id.playPauseButton);
+        playPauseButton = findViewById(R.id.playPauseButton);
         playPauseButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -640,7 +641,7 @@ public class MainActivity extends AppCompatActivity
                 } else playerService.resume();
             }
         });
-        repeatButton = (ToggleButton) findViewById(R.id.tButtonReplay);
+        repeatButton = findViewById(R.id.tButtonReplay);
         repeatButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -650,14 +651,14 @@ public class MainActivity extends AppCompatActivity
             }
         });
 
-        previousButton = (Button) findViewById(R.id.buttonPrev);
+        previousButton = findViewById(R.id.buttonPrev);
         previousButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 playPrevious();
             }
         });
-        nextButton = (Button) findViewById(R.id.buttonNext);
+        nextButton = findViewById(R.id.buttonNext);
         nextButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -665,12 +666,12 @@ public class MainActivity extends AppCompatActivity
             }
         });
 
-        musicSeekBar = (SeekBar) findViewById(R.id.musicSeekBar);
+        musicSeekBar = findViewById(R.id.musicSeekBar);
         musicSeekBar.setOnSeekBarChangeListener(this);
-        musicDuration = (TextView) findViewById(R.id.musicDuration);
-        musicCurrentLocation = (TextView) findViewById(R.id.musicCurrentLoc);
+        musicDuration = findViewById(R.id.musicDuration);
+        musicCurrentLocation = findViewById(R.id.musicCurrentLoc);
 
-        simpleViewSwitcher = (android.widget.ViewSwitcher) findViewById(R.id.simpleViewSwitcher); // get the reference of ViewSwitcher
+        simpleViewSwitcher = findViewById(R.id.simpleViewSwitcher); // get the reference of ViewSwitcher
 
         Animation slideInLeft = AnimationUtils.loadAnimation(this, android.R.anim.slide_in_left);
         Animation slideOutRight = AnimationUtils.loadAnimation(this, android.R.anim.slide_out_right);
@@ -679,7 +680,7 @@ public class MainActivity extends AppCompatActivity
         simpleViewSwitcher.setInAnimation(slideInLeft);
         simpleViewSwitcher.setOutAnimation(slideOutRight);
 
-        songsListRecyclerView = (RecyclerView) findViewById(R.id.songs_list_view);
+        songsListRecyclerView = findViewById(R.id.songs_list_view);
         songsListRecyclerView.setHasFixedSize(true);
         Drawable divider = ContextCompat.getDrawable(this, R.drawable.divider);
         DividerItemDecoration dividerItemDecoration =
@@ -691,7 +692,7 @@ public class MainActivity extends AppCompatActivity
 
 
         //set clickListener on album
-        ivAlbumArt = (ImageView) findViewById(R.id.imgvAlbumArt);
+        ivAlbumArt = findViewById(R.id.imgvAlbumArt);
         // Both album-art views toggle the same service flag and then switch pages. The tiny
         // thumbnail is hidden while the large art page is showing.
         ivAlbumArt.setOnClickListener(new View.OnClickListener() {
@@ -709,7 +710,7 @@ public class MainActivity extends AppCompatActivity
 
             }
         });
-        ivAlbumArtTiny = (ImageView) findViewById(R.id.imgvAlbumArt2);
+        ivAlbumArtTiny = findViewById(R.id.imgvAlbumArt2);
         ivAlbumArtTiny.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

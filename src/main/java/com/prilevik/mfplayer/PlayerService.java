@@ -275,7 +275,7 @@ public class PlayerService extends MediaBrowserServiceCompat
         player.start();
         // The duration is read from the service's field rather than the parameter; both refer to
         // the same instance because only initMusicPlayer registers this listener.
-        currentTrackMax = (int) this.player.getDuration();
+        currentTrackMax = this.player.getDuration();
         setNotification();
     }
 
@@ -299,7 +299,7 @@ public class PlayerService extends MediaBrowserServiceCompat
         // Récupérer le cover depuis le fichier audio
         UpdateMetadata(media);
 
-        java.lang.String trackUri = "file:///" + media.getPath();
+        String trackUri = "file:///" + media.getPath();
         Uri audioUri = Uri.parse(trackUri);
 
         Tools.Log("Playing track uri = " + audioUri, this, Log.INFO);
@@ -657,14 +657,14 @@ public class PlayerService extends MediaBrowserServiceCompat
 
     public void checkNextTrack(){
         if ((player != null) && (playerState == Constant.PLAYER_PLAYING))
-            if((int) player.getCurrentPosition()/1000 > playerConfig.getNbSecToPlay() - 1)
+            if(player.getCurrentPosition()/1000 > playerConfig.getNbSecToPlay() - 1)
                 playNext();
     }
 
     public void updateTrackPositions() {
         // Exceptions are caught because getCurrentPosition can throw when the player is in a state
         // that does not allow the call.
-        try { currentTrackPosition = (int) player.getCurrentPosition(); }
+        try { currentTrackPosition = player.getCurrentPosition(); }
         catch (Exception e) { e.printStackTrace(); }
     }
 

@@ -65,7 +65,7 @@ public class UserSettingActivity extends Activity {
             }
         });
 
-        Button buttonOk = (Button)findViewById(R.id.buttonOk);
+        Button buttonOk = findViewById(R.id.buttonOk);
         buttonOk.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -75,7 +75,7 @@ public class UserSettingActivity extends Activity {
             }
         });
 
-        Button buttonCancel = (Button)findViewById(R.id.buttonCancel);
+        Button buttonCancel = findViewById(R.id.buttonCancel);
         buttonCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -68,16 +68,16 @@ public class FileArrayAdapter extends ArrayAdapter<ExplorerItem> {
 
         final ExplorerItem o = items.get(position);
         if (o != null) {
-            TextView t1 = (TextView) v.findViewById(R.id.textViewSetting2);
-            TextView t2 = (TextView) v.findViewById(R.id.TextView02);
-            TextView t3 = (TextView) v.findViewById(R.id.TextViewDate);
-            ImageView img = (ImageView) v.findViewById(R.id.fd_Icon1);
+            TextView t1 = v.findViewById(R.id.textViewSetting2);
+            TextView t2 = v.findViewById(R.id.TextView02);
+            TextView t3 = v.findViewById(R.id.TextViewDate);
+            ImageView img = v.findViewById(R.id.fd_Icon1);
 
             Drawable dwb = context.getResources().getDrawable(o.getImgId());
             img.setImageDrawable(dwb);
 
             if(!o.isMenuEnabled()){
-                ImageView addButton = (ImageView) v.findViewById(R.id.addButton);
+                ImageView addButton = v.findViewById(R.id.addButton);
                 // Disabled rows get the drawable named blank, resolved by name at run time, and
                 // lose any click listener left over from recycling.
                 int id = context.getResources().getIdentifier("drawable/blank", null, context.getPackageName());
@@ -85,7 +85,7 @@ public class FileArrayAdapter extends ArrayAdapter<ExplorerItem> {
                 addButton.setImageDrawable(dw);
                 addButton.setOnClickListener(null);
             }else{
-                ImageView addButton = (ImageView) v.findViewById(R.id.addButton);
+                ImageView addButton = v.findViewById(R.id.addButton);
                 Drawable dw = context.getResources().getDrawable(R.drawable.ic_action_add);
                 addButton.setImageDrawable(dw);
                 addButton.setOnClickListener(new View.OnClickListener() {

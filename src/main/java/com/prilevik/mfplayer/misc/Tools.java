@@ -115,7 +115,7 @@ public class Tools {
         // MB".
         int exp = (int) (Math.log(bytes) / Math.log(1000));
         // exp-1 picks the prefix: 1 is 'k' and 6 is 'E'; the long range cannot pass 'E'.
-        String pre = ("" + "kMGTPE").charAt(exp-1) + "";
+        String pre = "kMGTPE".charAt(exp-1) + "";
         return String.format(Locale.getDefault(), "%.1f %sB", bytes / Math.pow(1000, exp), pre);
     }
 
