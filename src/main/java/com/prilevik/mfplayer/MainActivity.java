@@ -536,11 +536,11 @@ public class MainActivity extends AppCompatActivity
                 playerService.updateTrackPositions();
                 // The position and duration come from the service after updateTrackPositions. When
                 // the player is stopped, the bar and labels are reset to 0.
-                int max = playerService.getCurrentPosition();
+                int position = playerService.getCurrentPosition();
                 int duration = playerService.getCurrentDuration();
-                musicSeekBar.setProgress(max);
+                musicSeekBar.setProgress(position);
                 musicSeekBar.setMax(duration);
-                musicCurrentLocation.setText(Tools.getAsTime(max));
+                musicCurrentLocation.setText(Tools.getAsTime(position));
                 musicDuration.setText(Tools.getAsTime(duration));
             } else {
                 musicSeekBar.setProgress(0);

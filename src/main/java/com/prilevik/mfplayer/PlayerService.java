@@ -418,14 +418,14 @@ public class PlayerService extends MediaBrowserServiceCompat
     private void UpdateMetadata(Song media) {
         Tools.Log("UpdateMetadata", this, Log.INFO);
         Bitmap cover = Tools.getAlbumArt2(media.getPath(),getApplicationContext());
-        MediaMetadataCompat.Builder  temp = new MediaMetadataCompat.Builder();
-        temp.putBitmap(MediaMetadataCompat.METADATA_KEY_DISPLAY_ICON, BitmapFactory.decodeResource(getResources(), R.drawable.ic_music_icon));
-        temp.putBitmap(MediaMetadataCompat.METADATA_KEY_ALBUM_ART, cover);
-        temp.putBitmap(MediaMetadataCompat.METADATA_KEY_ART, BitmapFactory.decodeResource(getResources(), R.drawable.ic_music_icon));
-        temp.putString(MediaMetadataCompat.METADATA_KEY_ARTIST, media.getArtist());
-        temp.putString(MediaMetadataCompat.METADATA_KEY_TITLE, media.getTitle());
-        temp.putString(MediaMetadataCompat.METADATA_KEY_ALBUM, media.getAlbum());
-        mediaSessionCompat.setMetadata(temp.build());
+        MediaMetadataCompat.Builder metadata = new MediaMetadataCompat.Builder();
+        metadata.putBitmap(MediaMetadataCompat.METADATA_KEY_DISPLAY_ICON, BitmapFactory.decodeResource(getResources(), R.drawable.ic_music_icon));
+        metadata.putBitmap(MediaMetadataCompat.METADATA_KEY_ALBUM_ART, cover);
+        metadata.putBitmap(MediaMetadataCompat.METADATA_KEY_ART, BitmapFactory.decodeResource(getResources(), R.drawable.ic_music_icon));
+        metadata.putString(MediaMetadataCompat.METADATA_KEY_ARTIST, media.getArtist());
+        metadata.putString(MediaMetadataCompat.METADATA_KEY_TITLE, media.getTitle());
+        metadata.putString(MediaMetadataCompat.METADATA_KEY_ALBUM, media.getAlbum());
+        mediaSessionCompat.setMetadata(metadata.build());
     }
 
     // region Methodes Privées

@@ -140,11 +140,11 @@ public class MainScreenTest extends AppHarness {
         add(file("c.mp3", "Alpha", "X", 10000), file("a.mp3", "Charlie", "X", 10000), file("b.mp3", "Bravo", "X", 10000));
         playRow(0);
         menu(R.id.action_sort_path);
-        assertEquals("Charlie", activity.getPlaylist().indexOf(0).getSong().getTitle());
+        assertEquals("Charlie", activity.getPlaylist().get(0).getSong().getTitle());
         assertEquals(2, current());
         assertEquals("3/3", text(R.id.tvPosition));
         menu(R.id.action_sort_title);
-        assertEquals("Bravo", activity.getPlaylist().indexOf(1).getSong().getTitle());
+        assertEquals("Bravo", activity.getPlaylist().get(1).getSong().getTitle());
         assertEquals(0, current());
         assertEquals("1/3", text(R.id.tvPosition));
         assertTrue(row(0).isSelected());
@@ -192,7 +192,7 @@ public class MainScreenTest extends AppHarness {
         idle();
         row(0).performLongClick();
         idle();
-        assertEquals("Title 2", activity.getPlaylist().indexOf(0).getSong().getTitle());
+        assertEquals("Title 2", activity.getPlaylist().get(0).getSong().getTitle());
     }
 
     @Test

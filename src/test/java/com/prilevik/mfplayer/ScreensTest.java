@@ -78,10 +78,10 @@ public class ScreensTest extends AppHarness {
         shadowOf(activity).receiveResult(request, shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
         idle();
         assertEquals(2, activity.getPlaylist().count());
-        assertEquals("X song", activity.getPlaylist().indexOf(0).getSong().getTitle());
-        assertEquals("X band", activity.getPlaylist().indexOf(0).getSong().getArtist());
-        assertEquals(b, activity.getPlaylist().indexOf(1).getSong().getPath());
-        assertEquals("b", activity.getPlaylist().indexOf(1).getSong().getArtist());
+        assertEquals("X song", activity.getPlaylist().get(0).getSong().getTitle());
+        assertEquals("X band", activity.getPlaylist().get(0).getSong().getArtist());
+        assertEquals(b, activity.getPlaylist().get(1).getSong().getPath());
+        assertEquals("b", activity.getPlaylist().get(1).getSong().getArtist());
         assertEquals("01:00", text(R.id.song_duration));
     }
 
@@ -142,7 +142,7 @@ public class ScreensTest extends AppHarness {
         controller.pause().stop().destroy();
         start();
         assertEquals(2, activity.getPlaylist().count());
-        assertEquals("Title 1", activity.getPlaylist().indexOf(1).getSong().getTitle());
+        assertEquals("Title 1", activity.getPlaylist().get(1).getSong().getTitle());
         assertTrue(service.getPlayerConfig().isContinuous());
         assertEquals(30, service.getPlayerConfig().getNbSecToPlay());
         assertEquals("Title 0", text(R.id.song_title));

@@ -65,15 +65,14 @@ public class FileChooser extends ListActivity {
                 String formattedDate = DateFormat.getDateInstance(DateFormat.MEDIUM, Locale.getDefault()).format(lastModDate);
                 if (ff.isDirectory()) {
 
-                    File[] fbuf = ff.listFiles();
-                    int buf = 0;
-                    if (fbuf != null) {
-                        buf = fbuf.length;
+                    File[] children = ff.listFiles();
+                    int itemCount = 0;
+                    if (children != null) {
+                        itemCount = children.length;
                     }
-                    else buf = 0;
-                    String num_item = String.valueOf(buf);
+                    String num_item = String.valueOf(itemCount);
                     // Builds the count label; for example, 1 gives "1 item" and 3 gives "3 items".
-                    if (buf == 1) num_item = num_item + " item";
+                    if (itemCount == 1) num_item = num_item + " item";
                     else num_item = num_item + " items";
                     dir.add(new ExplorerItem(ff.getName(), num_item, formattedDate, ff.getAbsolutePath(), "directory_icon"));
                 } else {

@@ -34,7 +34,7 @@ public class SongAdapter extends BaseAdapter {
     public Object getItem(int position) {
         // The item at a position is the PlaylistItem, not the Song; getView unwraps it with
         // getSong().
-        return _playlist.indexOf(position);
+        return _playlist.get(position);
     }
 
     @Override
@@ -53,7 +53,7 @@ public class SongAdapter extends BaseAdapter {
 
         // Throws if position is outside the playlist, so getCount must stay in step with the
         // playlist.
-        Song currSong = _playlist.indexOf(position).getSong();
+        Song currSong = _playlist.get(position).getSong();
 
         songView.setText(currSong.getTitle());
         artistView.setText(currSong.getArtist());

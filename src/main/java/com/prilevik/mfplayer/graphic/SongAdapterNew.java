@@ -39,7 +39,7 @@ public class SongAdapterNew extends RecyclerView.Adapter<SongsListHolder> {
 
     @Override
     public void onBindViewHolder(@NonNull SongsListHolder holder, int position) {
-        holder.BindSong(activity.getPlaylist().indexOf(position).getSong(), position, activity);
+        holder.BindSong(activity.getPlaylist().get(position).getSong(), position, activity);
     }
 
     @Override

@@ -33,10 +33,7 @@ public class Playlist implements Serializable {
         return currentIndex;
     }
 
-    /**
-     * Despite the name, this returns the item at the index, not the index of an item.
-     */
-    public PlaylistItem indexOf(int index)
+    public PlaylistItem get(int index)
     {
         return items.get(index);
     }
@@ -63,7 +60,7 @@ public class Playlist implements Serializable {
     public void remove(int index) {
         // Removes by equality, so with duplicate items the first equal one goes; currentIndex is
         // not adjusted.
-        this.items.remove(indexOf(index));
+        this.items.remove(get(index));
 
     }
 

@@ -48,7 +48,7 @@ public class Tools {
     }
 
     // logging is disabled
-    public static void Log(String message, Object val, int mod)
+    public static void Log(String message, Object source, int level)
     {
     }
 
