@@ -122,10 +122,9 @@ public class PlayerService extends MediaBrowserServiceCompat
        registerReceiver(headsetReceiver, filter);
 
        // Init media
-       boolean res = isAudioFocusGained();
        // stopSelf only requests the stop, so the rest of onCreate still runs and the player,
        // session and channel are still created.
-       if (!res) { this.stopSelf(); }
+       if (!isAudioFocusGained()) { this.stopSelf(); }
        initMusicPlayer();
        initMediaSession();
        createNotificationChannel();
@@ -465,9 +464,6 @@ public class PlayerService extends MediaBrowserServiceCompat
 
     /** En fct, paramètre, retourne la notification avec les varables correspondante **/
     private Notification getNotification(){
-        Intent i= new Intent(this, MainActivity.class);
-        i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-
         Intent intent = new Intent(this, MainActivity.class);
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
         stackBuilder.addNextIntentWithParentStack(intent);

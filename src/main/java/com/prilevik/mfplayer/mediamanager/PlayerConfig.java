@@ -2,6 +2,8 @@ package com.prilevik.mfplayer.mediamanager;
 
 import android.content.Context;
 
+import com.prilevik.mfplayer.misc.Constant;
+
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -54,7 +56,7 @@ public class PlayerConfig implements Serializable {
      * the stream header is corrupt, and when the object cannot be read.
      */
     public static PlayerConfig Load(Context c){
-        PlayerConfig config = new PlayerConfig(new Playlist(), false, 9999);
+        PlayerConfig config = new PlayerConfig(new Playlist(), false, Constant.MAX_NB_SECONDS);
         FileInputStream fis;
 
         try {
