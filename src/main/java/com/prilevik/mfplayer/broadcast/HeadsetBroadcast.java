@@ -31,7 +31,7 @@ public class HeadsetBroadcast extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         Tools.Log("onReceive", this, Log.INFO);
 
-        if(Objects.equals(intent.getAction(), "android.intent.action.HEADSET_PLUG")){
+        if(Objects.equals(intent.getAction(), Intent.ACTION_HEADSET_PLUG)){
             // A state of 0 means unplugged; a missing extra also defaults to 0 and so counts as an
             // unplug.
             int state = intent.getIntExtra("state", 0);
