@@ -11,7 +11,6 @@ import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
-import java.io.StreamCorruptedException;
 
 public class PlayerConfig implements Serializable {
     private static final long serialVersionUID = 1L;
@@ -69,12 +68,8 @@ public class PlayerConfig implements Serializable {
         ObjectInputStream is;
         try {
             is = new ObjectInputStream(fis);
-        } catch (StreamCorruptedException e){
-            e.printStackTrace();
-            try { fis.close(); } catch (IOException ignored) { }
-            // The caller needs a config to start, so a corrupt file gives the defaults too.
-            return config;
         } catch (IOException e) {
+            // The caller needs a config to start, so a corrupt header gives the defaults too.
             e.printStackTrace();
             try { fis.close(); } catch (IOException ignored) { }
             return config;
